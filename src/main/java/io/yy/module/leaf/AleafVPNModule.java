@@ -50,6 +50,8 @@ public class AleafVPNModule extends UZModule {
         intentFilter.addAction(Constants.Companion.getVPN_CTL_STOPPED());
         intentFilter.addAction(Constants.Companion.getVPN_CTL_START_ERR());
         activity().registerReceiver(broadcastReceiver, intentFilter);
+        // A service that already runs answers with PONG, so a new module learns it is connected.
+        activity().sendBroadcast(new Intent(Constants.Companion.getVPN_CTL_PING()));
     }
 
     @Override
@@ -195,7 +197,7 @@ public class AleafVPNModule extends UZModule {
 
     public void jsmethod_getLog(UZModuleContext moduleContext) {
         Constants.Companion.setContext(context());
-        // Reports the stored log path, not the log contents.
+        // Reports the contents of the engine's log file.
         String path = DataManager.getInstance().readContent(Constants.Companion.getVPN_LEAF_LOGPATH());
         JSONObject ret = new JSONObject();
         setJSONObject(ret, "status", true);
