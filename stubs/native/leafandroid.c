@@ -79,6 +79,9 @@ Java_com_leaf_and_aleaf_SimpleVpnService_runLeaf(JNIEnv *env, jobject self, jstr
     if (!has_fd || *rest != '\0' || tun_fd < 0 || fcntl((int) tun_fd, F_GETFD) == -1) {
         return 1;
     }
+    pthread_mutex_lock(&lock);
+    stop_requested = 0;
+    pthread_mutex_unlock(&lock);
 
     FILE *log = log_path[0] ? fopen(log_path, "a") : NULL;
     if (log) {
@@ -90,7 +93,6 @@ Java_com_leaf_and_aleaf_SimpleVpnService_runLeaf(JNIEnv *env, jobject self, jstr
     char method[256];
     pthread_mutex_lock(&lock);
     snprintf(method, sizeof method, "%s", protect_method);
-    stop_requested = 0;
     pthread_mutex_unlock(&lock);
     if (sock >= 0 && method[0]) {
         jclass cls = (*env)->GetObjectClass(env, self);

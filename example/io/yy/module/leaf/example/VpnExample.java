@@ -31,7 +31,7 @@ import java.nio.file.Path;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VpnExample {
-    private static final long WAIT_MILLIS = 10_000;
+    private static final int WAIT_STEPS = 500;
 
     private Activity activity;
     private AleafVPNModule module;
@@ -102,10 +102,9 @@ public class VpnExample {
         System.out.println(new JSONObject().put("method", method).put("ret", result.getValue()));
     }
 
-    /** Delivers broadcasts, as Android does, until the status is reached or the VPN is down. */
+    /** Delivers broadcasts, as Android does, until the status is reached or the VPN is down, for ten seconds at most. */
     private void awaitStatus(String wanted) throws InterruptedException {
-        long end = System.currentTimeMillis() + WAIT_MILLIS;
-        while (!wanted.equals(status) && !"Disconnected".equals(status) && System.currentTimeMillis() < end) {
+        for (int i = 0; i < WAIT_STEPS && !wanted.equals(status) && !"Disconnected".equals(status); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
