@@ -24,10 +24,8 @@ public class DataManager {
      * so the caller cannot tell whether the write happened.
      */
     public void saveContent(String path, String content) {
-        try {
-            FileOutputStream out = new FileOutputStream(path);
+        try (FileOutputStream out = new FileOutputStream(path)) {
             out.write(content.getBytes());
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -38,16 +36,10 @@ public class DataManager {
      * empty file gives "", and an IO failure gives null.
      */
     public String readContent(String path) {
-        FileInputStream fis = null;
-        InputStreamReader in = null;
-        BufferedReader br = null;
-
         StringBuilder content = new StringBuilder();
-        try {
-            fis = new FileInputStream(path);
-            in = new InputStreamReader(fis);
-            br = new BufferedReader(in);
-
+        try (FileInputStream fis = new FileInputStream(path);
+             InputStreamReader in = new InputStreamReader(fis);
+             BufferedReader br = new BufferedReader(in)) {
             String line;
             int i = 0;
             while ((line = br.readLine()) != null) {
@@ -57,9 +49,6 @@ public class DataManager {
                 content.append(line);
                 i += 1;
             }
-            fis.close();
-            in.close();
-            br.close();
         }catch (IOException e) {
             e.printStackTrace();
             return null;

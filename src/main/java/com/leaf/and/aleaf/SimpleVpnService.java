@@ -178,7 +178,12 @@ public class SimpleVpnService extends VpnService {
         // Register provided broadcast receiver to stop VPN service and ping/pong machanism
         IntentFilter intentFilter = new IntentFilter(Constants.Companion.getVPN_CTL_STOP());
         intentFilter.addAction(Constants.Companion.getVPN_CTL_PING());
-        registerReceiver(broadcastReceiver, intentFilter);
+        // Not exported, so other apps cannot stop the VPN or ping it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(broadcastReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(broadcastReceiver, intentFilter);
+        }
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.VpnService;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.leaf.and.aleaf.Constants;
@@ -49,7 +50,12 @@ public class AleafVPNModule extends UZModule {
         intentFilter.addAction(Constants.Companion.getVPN_CTL_STARTED());
         intentFilter.addAction(Constants.Companion.getVPN_CTL_STOPPED());
         intentFilter.addAction(Constants.Companion.getVPN_CTL_START_ERR());
-        activity().registerReceiver(broadcastReceiver, intentFilter);
+        // Not exported, so other apps cannot send a false state.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            activity().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            activity().registerReceiver(broadcastReceiver, intentFilter);
+        }
         // A service that already runs answers with PONG, so a new module learns it is connected.
         activity().sendBroadcast(new Intent(Constants.Companion.getVPN_CTL_PING()));
     }
@@ -97,7 +103,10 @@ public class AleafVPNModule extends UZModule {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The request code is not checked; only the result code chooses success or error.
+        // Only the consent screen that setConfig starts (request code 1) answers its call, once.
+        if (requestCode != 1) {
+            return;
+        }
         if (resultCode == Activity.RESULT_OK) {
             if (preferenceCallback != null) {
                 JSONObject ret = new JSONObject();
@@ -113,6 +122,7 @@ public class AleafVPNModule extends UZModule {
                 preferenceCallback.error(ret, err, true);
             }
         }
+        preferenceCallback = null;
     }
 
     public void jsmethod_startVPN(UZModuleContext moduleContext) {

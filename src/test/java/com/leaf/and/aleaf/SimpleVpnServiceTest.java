@@ -40,6 +40,7 @@ public class SimpleVpnServiceTest {
     private Application app;
     private ServiceController<SimpleVpnService> controller;
     private SimpleVpnService service;
+    private boolean destroyed;
 
     @Before
     public void setUp() {
@@ -62,7 +63,12 @@ public class SimpleVpnServiceTest {
 
     @After
     public void stopEngine() {
+        received.clear();
         app.sendBroadcast(new Intent(Constants.Companion.getVPN_CTL_STOP()));
+        // A destroyed service no longer hears STOP; else its STOPPED must land before the next test.
+        if (!destroyed) {
+            await(Constants.Companion.getVPN_CTL_STOPPED());
+        }
         idleUntil(() -> !service.getLeafRunning());
     }
 
@@ -137,6 +143,7 @@ public class SimpleVpnServiceTest {
         received.clear();
         start(TEMPLATE);
         controller.destroy();
+        destroyed = true;
         await(Constants.Companion.getVPN_CTL_STOPPED());
     }
 

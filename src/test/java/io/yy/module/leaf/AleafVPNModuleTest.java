@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -128,6 +129,9 @@ public class AleafVPNModuleTest {
     @Test
     public void newModuleLearnsFromPongThatVpnRuns() {
         startConnected();
+        // Neither the service nor the module takes control or state broadcasts from other apps.
+        assertEquals(2, shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+                .filter(receiver -> (receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0).count());
         deliver(Constants.Companion.getVPN_CTL_STOPPED());
         module.onClean();
         assertFalse(isConnected());
