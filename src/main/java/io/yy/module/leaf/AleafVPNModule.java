@@ -208,10 +208,10 @@ public class AleafVPNModule extends UZModule {
     public void jsmethod_getLog(UZModuleContext moduleContext) {
         Constants.Companion.setContext(context());
         // Reports the contents of the engine's log file.
-        String path = DataManager.getInstance().readContent(Constants.Companion.getVPN_LEAF_LOGPATH());
+        String log = DataManager.getInstance().readContent(Constants.Companion.getVPN_LEAF_LOGPATH());
         JSONObject ret = new JSONObject();
         setJSONObject(ret, "status", true);
-        setJSONObject(ret, "log", path);
+        setJSONObject(ret, "log", log);
         moduleContext.success(ret);
     }
 
