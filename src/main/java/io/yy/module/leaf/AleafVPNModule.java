@@ -260,10 +260,10 @@ public class AleafVPNModule extends UZModule {
      * Empty field names are skipped, and a JSONException is only printed, leaving that field
      * unset.
      */
-    private void setJSONObject(JSONObject obj, String filed, Object value) {
-        if (!TextUtils.isEmpty(filed)) {
+    private void setJSONObject(JSONObject obj, String field, Object value) {
+        if (!TextUtils.isEmpty(field)) {
             try {
-                obj.put(filed, value);
+                obj.put(field, value);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
