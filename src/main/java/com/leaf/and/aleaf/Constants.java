@@ -17,7 +17,7 @@ public final class Constants {
     private static final String VPN_CTL_PING = "leaf_vpn_vpn_ctl_ping";
     private static final String VPN_CTL_PONG = "leaf_vpn_vpn_ctl_pong";
     private static final String VPN_CTL_STARTED = "leaf_vpn_vpn_ctl_started";
-    private static final String VPN_CTL_STOP_ACTION = "leaf_vpn_vpn_ctl_stop_action";;
+    private static final String VPN_CTL_STOP_ACTION = "leaf_vpn_vpn_ctl_stop_action";
     private static final String VPN_CTL_STOP = "leaf_vpn_vpn_ctl_stop";
     private static final String VPN_CTL_STOPPED = "leaf_vpn_vpn_ctl_stopped";
     private static final String VPN_CTL_START_ERR = "leaf_vpn_vpn_start_err";
